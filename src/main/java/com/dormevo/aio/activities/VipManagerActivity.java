@@ -163,16 +163,17 @@ public class VipManagerActivity extends AppCompatActivity {
 
     /**
      * The markers are the same ones matched in showAutoErrorDialog, so keep the two lists in step.
+     * Each status has two: the word in its title and the word in the token monitor's message.
      * Any unmatched text is labelled "Error" and still shown in full in the days-remaining field.
      */
     private void updateErrorUI(String errorMessage) {
         runOnUiThread(() -> {
             if (tvVipStatus != null) {
-                if (errorMessage.contains("မတွေ့ပါ")) {
+                if (errorMessage.contains("မတွေ့ပါ") || errorMessage.contains("ဖျက်လိုက်ပါပြီ")) {
                     tvVipStatus.setText("Token Not Found");
-                } else if (errorMessage.contains("ပိတ်ထားပြီ")) {
+                } else if (errorMessage.contains("ပိတ်ထားပြီ") || errorMessage.contains("ပိတ်လိုက်ပါပြီ")) {
                     tvVipStatus.setText("Token Deactivated");
-                } else if (errorMessage.contains("ကုန်ပြီ")) {
+                } else if (errorMessage.contains("ကုန်ပြီ") || errorMessage.contains("ကုန်သွားပါပြီ")) {
                     tvVipStatus.setText("VIP Expired");
                 } else {
                     tvVipStatus.setText("Error");
@@ -200,13 +201,13 @@ public class VipManagerActivity extends AppCompatActivity {
 
         String title, message;
 
-        if (incomingErrorMessage.contains("မတွေ့ပါ")) {
+        if (incomingErrorMessage.contains("မတွေ့ပါ") || incomingErrorMessage.contains("ဖျက်လိုက်ပါပြီ")) {
             title = "Token မတွေ့ပါ";
             message = "Admin က Token ကို ဖျက်လိုက်ပါပြီ";
-        } else if (incomingErrorMessage.contains("ပိတ်ထားပြီ")) {
+        } else if (incomingErrorMessage.contains("ပိတ်ထားပြီ") || incomingErrorMessage.contains("ပိတ်လိုက်ပါပြီ")) {
             title = "Token ပိတ်ထားပြီ";
             message = "Admin က Token ကို ပိတ်လိုက်ပါပြီ";
-        } else if (incomingErrorMessage.contains("ကုန်ပြီ")) {
+        } else if (incomingErrorMessage.contains("ကုန်ပြီ") || incomingErrorMessage.contains("ကုန်သွားပါပြီ")) {
             title = "VIP သက်တမ်းကုန်ပြီ";
             message = "VIP သက်တမ်း ကုန်သွားပါပြီ";
         } else {
@@ -235,7 +236,7 @@ public class VipManagerActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .create();
 
-        tv.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             // Guards against showing the same dialog instance twice and against showing it on a
             // finishing activity.
             if (!isFinishing() && !dialog.isShowing()) {
