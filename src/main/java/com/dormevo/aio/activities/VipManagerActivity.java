@@ -480,8 +480,9 @@ public class VipManagerActivity extends AppCompatActivity {
             long diffMillis = expiryCalendar.getTimeInMillis() - nowCalendar.getTimeInMillis();
             // Integer division truncates toward zero. For example, with expiry tomorrow and now at
             // 10:00, the difference is about 37h59m59s, which gives 1. With expiry today, the
-            // difference is under 24h, which gives 0 ("Expiring Today"). 86,400,000 still fits in
-            // an int.
+            // difference is under 24h, which gives 0 ("Expiring Today"). An expiry less than a day
+            // past also gives 0, so the sign of the difference decides "Expired". 86,400,000 still
+            // fits in an int.
             long daysLeft = diffMillis / (1000 * 60 * 60 * 24);
 
             Log.d(TAG, "Days left calculation:");
@@ -513,7 +514,7 @@ public class VipManagerActivity extends AppCompatActivity {
                         tvDaysRemaining.setTextColor(Color.parseColor("#F44336"));
                     }
                 }
-            } else if (daysLeft == 0) {
+            } else if (diffMillis >= 0) {
                 if (tvVipStatus != null) {
                     tvVipStatus.setText("Expiring Today");
                     tvVipStatus.setTextColor(Color.parseColor("#F44336"));
