@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -73,7 +72,7 @@ public class FetchAllowedTokensTaskTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Token မတွေ့ပါ", dialogTitle(dialog));
         assertTrue(dialogMessage(dialog).contains("Device ID: " + DEVICE_ID));
-        assertNull(app().getSharedPreferences("VipTokenPrefs", Context.MODE_PRIVATE).getString("token", null));
+        assertNull(vipPrefs().getString("token", null));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class FetchAllowedTokensTaskTest {
         VipManagerActivity screen = verify();
 
         assertEquals("✅ Token အောင်မြင်ပါသည် (Offline)", ShadowToast.getTextOfLatestToast());
-        assertEquals(date(30), app().getSharedPreferences("VipTokenPrefs", Context.MODE_PRIVATE).getString("expiry", null));
+        assertEquals(date(30), vipPrefs().getString("expiry", null));
         assertEquals("30 days remaining", text(screen, R.id.tv_days_remaining));
         assertTrue(broadcastSent("com.dormevo.aio.TOKEN_FIXED"));
         assertFalse(screen.isFinishing());
@@ -153,7 +152,7 @@ public class FetchAllowedTokensTaskTest {
         clientTask().start();
         idle(Duration.ofSeconds(60));
         assertTrue(statuses.isEmpty());
-        assertNull(app().getSharedPreferences("VipTokenPrefs", Context.MODE_PRIVATE).getString("token", null));
+        assertNull(vipPrefs().getString("token", null));
 
         goOffline();
         clientTask().start();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,13 +49,22 @@ final class TestSupport {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
     }
 
+    static SharedPreferences vipPrefs() {
+        return app().getSharedPreferences("VipTokenPrefs", Context.MODE_PRIVATE);
+    }
+
     /** The record that a passed check leaves in VipTokenPrefs. */
     static void storeRecord(String token, String expiry) {
-        app().getSharedPreferences("VipTokenPrefs", Context.MODE_PRIVATE).edit()
+        vipPrefs().edit()
                 .putString("token", token)
                 .putBoolean("active", true)
                 .putString("expiry", expiry)
                 .commit();
+    }
+
+    static String clipboardText() {
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     static void idle(Duration duration) {

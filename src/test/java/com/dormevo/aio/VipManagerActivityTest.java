@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -93,8 +91,7 @@ public class VipManagerActivityTest {
     public void copyPutsTheDeviceIdOnTheClipboard() {
         open().findViewById(R.id.btn_copy).performClick();
 
-        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(DEVICE_ID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(DEVICE_ID, clipboardText());
         assertEquals("✔ Device ID ကို Copy လုပ်ပြီးပါပြီ", ShadowToast.getTextOfLatestToast());
     }
 
@@ -150,8 +147,7 @@ public class VipManagerActivityTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(c[2], dialogTitle(dialog));
             assertTrue(dialogMessage(dialog).contains("Device ID: " + DEVICE_ID));
-            ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals(DEVICE_ID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(DEVICE_ID, clipboardText());
         }
     }
 
