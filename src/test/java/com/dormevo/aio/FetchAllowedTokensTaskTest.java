@@ -73,6 +73,13 @@ public class FetchAllowedTokensTaskTest {
         assertEquals("Token မတွေ့ပါ", dialogTitle(dialog));
         assertTrue(dialogMessage(dialog).contains("Device ID: " + DEVICE_ID));
         assertNull(vipPrefs().getString("token", null));
+
+        // Back while a check runs: the late result shows no dialog on the closed screen.
+        int shown = ShadowDialog.getShownDialogs().size();
+        screen.findViewById(R.id.btn_verify_restore).performClick();
+        screen.onBackPressed();
+        idle(Duration.ofMillis(100));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -400,6 +400,10 @@ public class VipManagerActivity extends AppCompatActivity {
     }
 
     private void showErrorDialog(String title, String message) {
+        // A check that ends after the screen was closed has no window to show its dialog on.
+        if (isFinishing()) {
+            return;
+        }
         String fullMessage = message +
                 "<br><br><b>Device ID: " + deviceId + "</b>" +
                 "<br><br>ကျေးဇူးပြု၍ Admin နှင့်ဆက်သွယ်ပါ";
