@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -140,8 +141,7 @@ public class FetchAllowedTokensTask {
                         return;
                     }
 
-                    boolean expired = isExpired(expiry);
-                    if (expired) {
+                    if (isExpired(expiry)) {
                         Log.w(TAG, "Token expired!");
                         cb.onResult(4); // VIP Expired
                         return;
@@ -319,7 +319,7 @@ public class FetchAllowedTokensTask {
         tv.setText(Html.fromHtml(msg));
         tv.setPadding(40, 40, 40, 40);
         tv.setGravity(Gravity.CENTER);
-        tv.setTextColor(0xFF000000);
+        tv.setTextColor(Color.BLACK);
 
         new AlertDialog.Builder(context)
                 .setIcon(R.drawable.ahpaim)
@@ -344,7 +344,7 @@ public class FetchAllowedTokensTask {
         tv.setText(Html.fromHtml(msg));
         tv.setPadding(40, 40, 40, 40);
         tv.setGravity(Gravity.CENTER);
-        tv.setTextColor(0xFF000000);
+        tv.setTextColor(Color.BLACK);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setIcon(R.drawable.ahpaim)
@@ -404,7 +404,7 @@ public class FetchAllowedTokensTask {
             // Fallback to browser
             try {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://chat.example/support"));
+                        Uri.parse(ChatLink));
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(browserIntent);
             } catch (Exception ex) {
@@ -476,7 +476,7 @@ public class FetchAllowedTokensTask {
     private void showToast(String msg) {
         if (context instanceof Activity) {
             ((Activity) context).runOnUiThread(() -> {
-                android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             });
         }
     }
