@@ -82,7 +82,7 @@ public class VipManagerActivity extends AppCompatActivity {
         setupListeners();
         handleIncomingError();
         loadVipStatus();
-        showWelcomeIfFromOpenVPN();
+        copyDeviceIdIfFromOpenVPN();
     }
 
     private void initViews() {
@@ -134,7 +134,7 @@ public class VipManagerActivity extends AppCompatActivity {
      * Launches from the OpenVPN client put the device ID on the clipboard half a second after
      * start, along with its toast.
      */
-    private void showWelcomeIfFromOpenVPN() {
+    private void copyDeviceIdIfFromOpenVPN() {
         Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra("from_openvpn", false)) {
             new Handler().postDelayed(() -> {
