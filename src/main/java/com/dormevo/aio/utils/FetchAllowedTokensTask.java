@@ -417,7 +417,7 @@ public class FetchAllowedTokensTask {
         Log.w(TAG, "🚨 FORCE DISCONNECTING VPN IMMEDIATELY...");
 
         try {
-            // Method 1: TkLogStatus.stopTunnel() - MAIN DISCONNECT METHOD
+            // TkLogStatus.stopTunnel() is the main way to disconnect
             try {
                 // Use reflection to call TkLogStatus.stopTunnel()
                 Class<?> tkLogStatusClass = Class.forName("app.tunnel.vpncommons.vpnstatus.TkLogStatus");
@@ -428,11 +428,11 @@ public class FetchAllowedTokensTask {
                 Log.w(TAG, "TkLogStatus disconnect failed: " + e.getMessage());
             }
 
-            // Method 2: Send disconnect broadcast
+            // Send disconnect broadcast
             Intent disconnectIntent = new Intent("net.openvpn.openvpn.DISCONNECT");
             context.sendBroadcast(disconnectIntent);
 
-            // Method 3: VPNService stop
+            // VPNService stop
             try {
                 Intent vpnServiceIntent = new Intent(context, Class.forName("com.dormevo.aio.service.VPNService"));
                 vpnServiceIntent.setAction("STOP_SERVICE");
@@ -441,7 +441,7 @@ public class FetchAllowedTokensTask {
                 Log.w(TAG, "VPNService stop failed: " + e.getMessage());
             }
 
-            // Method 4: OpenVPNService disconnect
+            // OpenVPNService disconnect
             try {
                 Intent openVpnIntent = new Intent(context, Class.forName("com.dormevo.aio.service.OpenVPNService"));
                 openVpnIntent.setAction("DISCONNECT");
@@ -527,14 +527,14 @@ public class FetchAllowedTokensTask {
                 Log.d(TAG, "Real-time update - Active: " + active + ", Expiry: " + expiry);
 
                 if (active == null || !active) {
-                    // Scenario 2: Admin disabled the token
+                    // Admin disabled the token
                     Log.w(TAG, "🚨 REAL-TIME: Token deactivated by admin!");
                     handleTokenInvalidation(3, "Admin က Token ကို ပိတ်လိုက်ပါပြီ");
                     return;
                 }
 
                 if (expiry == null || isExpired(expiry)) {
-                    // Scenario 3: Token expired
+                    // Token expired
                     Log.w(TAG, "🚨 REAL-TIME: Token expired!");
                     handleTokenInvalidation(4, "VIP သက်တမ်း ကုန်သွားပါပြီ");
                     return;
@@ -548,7 +548,7 @@ public class FetchAllowedTokensTask {
                     tokenStatusListener.onTokenStatusChanged(1); // Valid status
                 }
             } else {
-                // Scenario 1: Token document deleted from Firestore
+                // Token document deleted from Firestore
                 Log.w(TAG, "🚨 REAL-TIME: Token document deleted from Firestore!");
                 handleTokenInvalidation(2, "Admin \u1000\u101e\u1004\u1037\u103a Token \u1000\u102d\u102f \u1016\u103b\u1000\u103a\u101c\u102d\u102f\u1000\u103a\u1015\u102b\u1015\u103c\u102e");
             }
